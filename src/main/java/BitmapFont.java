@@ -166,7 +166,7 @@ public final class BitmapFont {
 	/**
 	 * With a null Graphics nothing is drawn and only the height is returned.
 	 */
-	public final int drawWrapped (Graphics gr, String text, int x, int y, int spacing, int width, int lineSpacing, int align) {
+	public final int drawWrapped (Graphics gr, String text, int x, int y, int spacing, int lineSpacing, int width, int align) {
 		int startY = y;
 		String []lines = this.lines;
 		
