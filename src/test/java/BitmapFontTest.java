@@ -26,12 +26,7 @@ public class BitmapFontTest {
 	static int[] draw(String text, int width, int height) {
 		Image image = Image.createImage(40, 40);
 		assertEquals(height, font.drawWrapped(image.getGraphics(), text, 0, 0, 0, 2, width, 0));
-		int[] rgb = new int[40 * 40];
-		image.getRGB(rgb, 0, 40, 0, 0, 40, 40);
-		for (int i = 0; i < rgb.length; i++) {
-			rgb[i] &= 0xffffff;
-		}
-		return rgb;
+		return Host.rgb(image);
 	}
 
 	@Test

@@ -47,8 +47,13 @@ public class Host {
 	public static int[] screen() {
 		Image image = Image.createImage(176, 220);
 		MainMidlet.instance.paint(image.getGraphics());
-		int[] rgb = new int[176 * 220];
-		image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+		return rgb(image);
+	}
+
+	/** The image's RGB values row by row. */
+	public static int[] rgb(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 		for (int i = 0; i < rgb.length; i++) {
 			rgb[i] &= 0xffffff;
 		}
