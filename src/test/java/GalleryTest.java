@@ -44,8 +44,9 @@ public class GalleryTest {
 	}
 
 	static int markedCell() {
+		int[] screen = Host.screen();
 		for (int cell = 1; cell <= 6; cell++) {
-			if (Host.pixel(21 + (cell - 1) * 22 + 11, 7) == MARK) {
+			if (screen[7 * 176 + 21 + (cell - 1) * 22 + 11] == MARK) {
 				return cell;
 			}
 		}
@@ -53,12 +54,17 @@ public class GalleryTest {
 	}
 
 	static int slot(int item) {
-		return Host.pixel(21 + (item - 1) * 19 + 9, 200);
+		return slot(Host.screen(), item);
+	}
+
+	static int slot(int[] screen, int item) {
+		return screen[200 * 176 + 21 + (item - 1) * 19 + 9];
 	}
 
 	static int activeItem() {
+		int[] screen = Host.screen();
 		for (int item = 1; item <= 7; item++) {
-			int color = slot(item);
+			int color = slot(screen, item);
 			if (color == ACTIVE || item == 5 && (color == SPEED_ACTIVE[0] || color == SPEED_ACTIVE[1] || color == SPEED_ACTIVE[2])) {
 				return item;
 			}
