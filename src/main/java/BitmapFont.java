@@ -24,6 +24,8 @@ public final class BitmapFont {
 	
 	// cache for word-wrap
 	private String lastText;
+	private int lastWidth;
+	private int lastSpacing;
 	private String[] lines;
 	
 	/**
@@ -65,6 +67,7 @@ public final class BitmapFont {
 		}
 		// Integer average, used as the advance for characters not in the charset.
 		averageWidth /= length;
+		dis.close();
 	}
 	
 	// align: 4 = right, 8 = centred, 16 = justified, anything else = left
@@ -170,9 +173,11 @@ public final class BitmapFont {
 		int startY = y;
 		String []lines = this.lines;
 		
-		// Re-wrap only when the text changes; width and spacing are not part of the cache key.
-		if (lastText == null || !lastText.equals(text)) {
+		// Re-wrap only when the text, width or spacing changes.
+		if (lastText == null || !lastText.equals(text) || lastWidth != width || lastSpacing != spacing) {
 			lastText = text;
+			lastWidth = width;
+			lastSpacing = spacing;
 			this.lines = wrapText (text, width, spacing);
 			lines = this.lines;
 		}
@@ -218,7 +223,7 @@ public final class BitmapFont {
 		int l = 0;
 		while ((i = text.indexOf(sep, l)) != -1) {
 			pieces.addElement (text.substring (l, i));
-			l = i+1;
+			l = i+sep.length();
 		}
 		pieces.addElement (text.substring (l));
 		String []out = new String[pieces.size()];

@@ -25,6 +25,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 	public int altRightSoftKey = 0;
 	private Thread mainThread;
 	private Thread scrollThread;
+	private Thread slideshowThread;
 	/**
 	 * Set in the constructor; GalleryCanvas reads soft-key codes and dispatches keys through it.
 	 */
@@ -90,10 +91,11 @@ public class MainMidlet extends MIDlet implements Runnable {
 	private String translate(String key) {
 		if (translations == null) {
 			translations = new Hashtable();
+			DataInputStream dis = null;
 			try {
-				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/translate"));
+				dis = new DataInputStream(getClass().getResourceAsStream("/translate"));
 				String line;
-				// Entries have the form "key: value"; reading stops at end of stream
+				// Entries have the form "key: value"; readUTF throws at the end of the stream
 				while ((line = dis.readUTF()) != null) {
 					int index;
 					if ((index = line.indexOf(':')) > -1) {
@@ -104,6 +106,9 @@ public class MainMidlet extends MIDlet implements Runnable {
 						translations.put(key2, value);
 					}
 				}
+			} catch (Exception ex) {
+			}
+			try {
 				dis.close();
 			} catch (Exception ex) {
 			}
@@ -402,10 +407,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 
 	private void startSlideshow() {
 		slideshowRunning = true;
-		(new Thread() {
+		(slideshowThread = new Thread() {
 			public final void run() {
 				try {
-					while (slideshowRunning) {
+					while (slideshowRunning && slideshowThread == this) {
 						MainMidlet.this.nextPic();
 						MainMidlet.this.canvas.refresh();
 						int delay;

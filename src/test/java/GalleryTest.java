@@ -175,6 +175,14 @@ public class GalleryTest {
 		untilNextPicture(1500);
 		long delay = untilNextPicture(1500);
 		assertTrue(delay > 800 && delay < 1300);
+		// Stopped and started again halfway through a delay, one slideshow runs on
+		untilNextPicture(1500);
+		Thread.sleep(500);
+		Host.press('0');
+		Host.press(Host.FIRE);
+		untilNextPicture(1500);
+		delay = untilNextPicture(1500);
+		assertTrue(delay > 800 && delay < 1300);
 		Host.press('0');
 		assertTrue(untilNextPicture(1500) >= 1500);
 		assertEquals(4, activeItem());
