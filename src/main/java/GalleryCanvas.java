@@ -15,10 +15,9 @@ public final class GalleryCanvas extends Canvas implements CommandListener {
 	private Command backCommand;
 
 	public final void setupCommands() {
-		// Types 4 and 1 are Command.OK and Command.SCREEN. Labels are empty because only the
-		// routing matters.
-		selectCommand = new Command("", 4, 1);
-		backCommand = new Command("", 1, 2);
+		// Labels are empty because only the routing matters.
+		selectCommand = new Command("", Command.OK, 1);
+		backCommand = new Command("", Command.SCREEN, 2);
 		addCommand(selectCommand);
 		addCommand(backCommand);
 		setCommandListener(this);
@@ -50,34 +49,34 @@ public final class GalleryCanvas extends Canvas implements CommandListener {
 		else {
 			boolean handled = true;
 			switch (key) {
-			case 48:
+			case KEY_NUM0:
 				action = 11000;
 				break;
-			case 49:
+			case KEY_NUM1:
 				action = 11001;
 				break;
-			case 50:
+			case KEY_NUM2:
 				action = 11002;
 				break;
-			case 51:
+			case KEY_NUM3:
 				action = 11003;
 				break;
-			case 52:
+			case KEY_NUM4:
 				action = 11004;
 				break;
-			case 53:
+			case KEY_NUM5:
 				action = 11005;
 				break;
-			case 54:
+			case KEY_NUM6:
 				action = 11006;
 				break;
-			case 55:
+			case KEY_NUM7:
 				action = 11007;
 				break;
-			case 56:
+			case KEY_NUM8:
 				action = 11008;
 				break;
-			case 57:
+			case KEY_NUM9:
 				action = 11009;
 				break;
 			default:
@@ -86,19 +85,19 @@ public final class GalleryCanvas extends Canvas implements CommandListener {
 			}
 			if (!handled)
 				switch (getGameAction(key)) {
-				case 6:
+				case DOWN:
 					action = 10300;
 					break;
-				case 8:
+				case FIRE:
 					action = 10600;
 					break;
-				case 1:
+				case UP:
 					action = 10200;
 					break;
-				case 2:
+				case LEFT:
 					action = 10400;
 					break;
-				case 5:
+				case RIGHT:
 					action = 10500;
 					break;
 				}

@@ -224,7 +224,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 			setScreen(4);
 		} catch (Exception ex) {
 			Alert alert;
-			(alert = new Alert("Ошибка приложения!", ex.getMessage(), (Image) null, AlertType.ERROR)).setTimeout(-2);
+			(alert = new Alert("Ошибка приложения!", ex.getMessage(), (Image) null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(alert);
 			ex.printStackTrace();
 		}
@@ -488,10 +488,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 
 	private void drawButtons(Graphics g, Image leftImage, Image rightImage) {
 		if (leftImage != null) {
-			g.drawImage(leftImage, 0, screenHeight - leftImage.getHeight(), 20);
+			g.drawImage(leftImage, 0, screenHeight - leftImage.getHeight(), Graphics.LEFT | Graphics.TOP);
 		}
 		if (rightImage != null) {
-			g.drawImage(rightImage, screenWidth, screenHeight - rightImage.getHeight(), 24);
+			g.drawImage(rightImage, screenWidth, screenHeight - rightImage.getHeight(), Graphics.RIGHT | Graphics.TOP);
 		}
 	}
 
@@ -517,7 +517,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 		g.fillRect(0, 0, 500, 500);
 		g.setClip(0, 0, 500, 500);
 		if (showingLogo) {
-			g.drawImage(logoImg, canvas.getWidth() / 2, 0, 17);
+			g.drawImage(logoImg, canvas.getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 		if (!loaded) {
 			return;
@@ -563,7 +563,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 		// while the thumbnails move up.
 		int y = screenHeight - menuPassiveImg.getHeight() - 5 - menuOffset;
 		int x = (screenWidth - menuActiveImg.getWidth()) / 2;
-		g.drawImage(menuPassiveImg, x, y, 20);
+		g.drawImage(menuPassiveImg, x, y, Graphics.LEFT | Graphics.TOP);
 		int offset = (menuActiveImg.getWidth() - itemCount * buttonWidth) / 2;
 		// Restricts drawing to the selected button's slot, so only that slot shows the active
 		// image.
@@ -578,13 +578,13 @@ public class MainMidlet extends MIDlet implements Runnable {
 			g2 = g;
 			image = speedActiveImg;
 		} else {
-			g.drawImage(menuActiveImg, x, y, 20);
+			g.drawImage(menuActiveImg, x, y, Graphics.LEFT | Graphics.TOP);
 			g.setClip((screenWidth - menuActiveImg.getWidth()) / 2 + offset + (speedItem - 1) * buttonWidth, y,
 					buttonWidth, menuActiveImg.getHeight());
 			g2 = g;
 			image = speedPassiveImg;
 		}
-		g2.drawImage(image, speedX, y, 20);
+		g2.drawImage(image, speedX, y, Graphics.LEFT | Graphics.TOP);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
@@ -594,7 +594,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 		g.setColor(16590374);
 		int pw = (thumbStrip.getWidth() - picCount - 1) / picCount;
 		int x = (screenWidth - thumbStrip.getWidth()) / 2;
-		g.drawImage(thumbStrip, x, y, 20);
+		g.drawImage(thumbStrip, x, y, Graphics.LEFT | Graphics.TOP);
 		// Equals x + (currentPic - 1) * (pw + 1) + 1, the inside of the current cell between its
 		// border lines.
 		g.fillRect(x + currentPic + pw * (currentPic - 1), y + 1, pw, thumbStrip.getHeight() - 2);
@@ -617,6 +617,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 		if (currentPicImg == null) {
 			return;
 		}
-		g.drawImage(currentPicImg, screenWidth / 2, screenHeight / 2, 3);
+		g.drawImage(currentPicImg, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 	}
 }
