@@ -214,7 +214,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 			long elapsed;
 			// Keep the logo on screen for at least 3.5 seconds
 			if ((elapsed = System.currentTimeMillis() - start) < 3500L) {
-				Thread.currentThread();
 				Thread.sleep(3500L - elapsed);
 			}
 			showingLogo = false;
@@ -223,8 +222,8 @@ public class MainMidlet extends MIDlet implements Runnable {
 			loaded = true;
 			setScreen(4);
 		} catch (Exception ex) {
-			Alert alert;
-			(alert = new Alert("Ошибка приложения!", ex.getMessage(), (Image) null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
+			Alert alert = new Alert("Ошибка приложения!", ex.getMessage(), null, AlertType.ERROR);
+			alert.setTimeout(Alert.FOREVER);
 			Display.getDisplay(this).setCurrent(alert);
 			ex.printStackTrace();
 		}
@@ -283,11 +282,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 	}
 
 	private void toggleSpeedMode() {
-		MainMidlet midlet1;
 		switch (speedMode) {
 		case 1:
-			midlet1 = this;
-			break;
+			speedMode = 2;
+			return;
 		case 2:
 			// Speed steps 3→2→1→2→3. From 2 it moves to the end not visited last, and
 			// lastSpeedMode records which end that was.
@@ -300,7 +298,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 		default:
 			return;
 		}
-		midlet1.speedMode = 2;
 	}
 
 	public final void handleKey(int key) {
@@ -425,9 +422,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 							delay = 1000;
 							break;
 						}
-						int millis = delay;
-						Thread.currentThread();
-						Thread.sleep(millis);
+						Thread.sleep(delay);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -466,7 +461,6 @@ public class MainMidlet extends MIDlet implements Runnable {
 								}
 							}
 							MainMidlet.this.canvas.refresh();
-							Thread.currentThread();
 							Thread.sleep(30L);
 						}
 					} catch (Exception ex) {
@@ -572,19 +566,16 @@ public class MainMidlet extends MIDlet implements Runnable {
 		// The speed image holds one segment per mode. Shifting it left by (3 - speedMode) buttons
 		// brings the current mode's segment into the speed slot.
 		int speedX = x + offset + (speedItem - 1) * buttonWidth - (3 - speedMode) * buttonWidth;
-		Graphics g2;
 		Image image;
 		if (selectedItem == speedItem) {
-			g2 = g;
 			image = speedActiveImg;
 		} else {
 			g.drawImage(menuActiveImg, x, y, Graphics.LEFT | Graphics.TOP);
 			g.setClip((screenWidth - menuActiveImg.getWidth()) / 2 + offset + (speedItem - 1) * buttonWidth, y,
 					buttonWidth, menuActiveImg.getHeight());
-			g2 = g;
 			image = speedPassiveImg;
 		}
-		g2.drawImage(image, speedX, y, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(image, speedX, y, Graphics.LEFT | Graphics.TOP);
 		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
