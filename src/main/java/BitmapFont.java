@@ -40,9 +40,9 @@ public final class BitmapFont {
 		DataInputStream dis = new DataInputStream (getClass().getResourceAsStream (glyphFile));
 		lineHeight = dis.readByte();
 		int length = dis.readInt();
-		int lines = dis.readByte();
+		int rows = dis.readByte();
 		glyphOffsets = new int[length][2];
-		for (int i = 0; i < lines; i++) {
+		for (int i = 0; i < rows; i++) {
 			String text = dis.readUTF();
 			for (int k = charSet.length(); k < charSet.length()+text.length(); k++)
 				glyphOffsets[k][1] = i * lineHeight;
@@ -84,7 +84,7 @@ public final class BitmapFont {
 		else if (align == 8)
 			posx += (width - measureWidth (text, spacing)) / 2;
 		
-		int start = 0;
+		int fillPerSpace = 0;
 		
 		if (align == 16) {
 			// spread the free space evenly over the spaces
@@ -93,14 +93,14 @@ public final class BitmapFont {
 				int spaces = countChar (text, ' ');
 				// Integer division drops leftover pixels: 10 free pixels over 3 spaces gives 3
 				// each.
-				start = fill / (spaces == 0 ? 1 : spaces);
+				fillPerSpace = fill / (spaces == 0 ? 1 : spaces);
 			}
 		}
 		
 		for (int c = 0; c < text.length(); c++) {
 			
 			if (text.charAt(c) == ' ')
-				posx += start;
+				posx += fillPerSpace;
 			
 			int idx = charSet.indexOf (text.charAt(c));
 			if (idx != -1) {

@@ -36,7 +36,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 	private boolean showingLogo = false;
 	private boolean scrollForward = false;
 	private boolean menuVisible = true;
-	private boolean autoPlay = true;
+	private boolean menuFullyShown = true;
 	private boolean slideshowRunning = false;
 	private int screenWidth;
 	private int screenHeight;
@@ -99,11 +99,11 @@ public class MainMidlet extends MIDlet implements Runnable {
 				while ((line = dis.readUTF()) != null) {
 					int index;
 					if ((index = line.indexOf(':')) > -1) {
-						String key2 = line.substring(0, index);
+						String entryKey = line.substring(0, index);
 						// Skips the colon and one following space: "wBut: 19" stores "19" under
 						// "wBut".
 						String value = line.substring(index + 2, line.length());
-						translations.put(key2, value);
+						translations.put(entryKey, value);
 					}
 				}
 			} catch (Exception ex) {
@@ -314,7 +314,7 @@ public class MainMidlet extends MIDlet implements Runnable {
 				stopSlideshow();
 			} else if (key != 10300 && key != 11008) {
 				if (key != 10200 && key != 11002) {
-					if (autoPlay) {
+					if (menuFullyShown) {
 						if (key != 10500 && key != 11006) {
 							if (key != 10400 && key != 11004) {
 								if (key != 10600 && key != 11005) {
@@ -445,13 +445,13 @@ public class MainMidlet extends MIDlet implements Runnable {
 								++MainMidlet.this.menuOffset;
 								if (MainMidlet.this.menuOffset > 0) {
 									MainMidlet.this.menuOffset = 0;
-									MainMidlet.this.autoPlay = true;
+									MainMidlet.this.menuFullyShown = true;
 									return;
 								}
 							} else {
-								// autoPlay turns false as soon as hiding starts, and turns true
+								// menuFullyShown turns false as soon as hiding starts, and turns true
 								// only once the menu is fully back at offset 0.
-								MainMidlet.this.autoPlay = false;
+								MainMidlet.this.menuFullyShown = false;
 								--MainMidlet.this.menuOffset;
 								// 35 steps of 30 ms hide the menu in about one second.
 								if (MainMidlet.this.menuOffset < -35) {
@@ -500,10 +500,10 @@ public class MainMidlet extends MIDlet implements Runnable {
 		g.fillRect(screenWidth - 4, offset, 4, barHeight);
 		// Counts the 20-pixel scroll steps. With help height 400 and bar height 200 there are 11
 		// steps, and helpScroll -100 puts the slider at 185 * 5 / 11 = 84.
-		int totalScrollHeight = (getHelpHeight() - barHeight + 20) / 20;
-		int summarySlider = (barHeight - 15) * (-helpScroll / 20) / ((totalScrollHeight == 0) ? 1 : totalScrollHeight);
+		int scrollSteps = (getHelpHeight() - barHeight + 20) / 20;
+		int sliderOffset = (barHeight - 15) * (-helpScroll / 20) / ((scrollSteps == 0) ? 1 : scrollSteps);
 		g.setColor(14090240);
-		g.fillRect(screenWidth - 4, offset + summarySlider, 4, 15);
+		g.fillRect(screenWidth - 4, offset + sliderOffset, 4, 15);
 		g.setColor(color);
 	}
 
